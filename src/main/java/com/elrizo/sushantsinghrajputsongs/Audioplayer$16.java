@@ -1,0 +1,33 @@
+package com.elrizo.sushantsinghrajputsongs;
+
+/**
+ * Download callback bound to one player and item. The result is handed to the player together with
+ * that item.
+ */
+final class Audioplayer$16
+    implements Downloader.DownloadCallback
+{
+
+    final Audioplayer audioplayer;
+    final AudioItem item;
+
+    Audioplayer$16(Audioplayer player, AudioItem audioitem)
+    {
+        audioplayer = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        Audioplayer.access$3300(audioplayer, item, downloadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only the status codes -3 and -1 keep their message
+        if(i == -3 || i == -1)
+            audioplayer.lastErrorMessage = s;
+    }
+}

@@ -1,0 +1,19 @@
+package com.elrizo.sushantsinghrajputsongs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592211260_9d4ad9ab64$19 implements Runnable {
+  final Audioplayer_1592211260_9d4ad9ab64 owner;
+  
+  Audioplayer_1592211260_9d4ad9ab64$19(Audioplayer_1592211260_9d4ad9ab64 owner) {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run() {
+    // Dialog 3 is closed before the message appears.
+    this.owner.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

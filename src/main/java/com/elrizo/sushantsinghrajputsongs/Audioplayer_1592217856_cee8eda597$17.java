@@ -1,0 +1,41 @@
+package com.elrizo.sushantsinghrajputsongs;
+
+/**
+ * Fills the info fields from the tags, sets infoReady, and only then shows dialog 2. Dialog 3 is
+ * removed first.
+ */
+final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {
+    final Audioplayer_1592217856_cee8eda597 outer;
+
+    final AudioItem item;
+
+    Audioplayer_1592217856_cee8eda597$17(final Audioplayer_1592217856_cee8eda597 activity, final AudioItem item) {
+        super();
+        outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audioplayer_1592217856_cee8eda597.access$5300(outer);
+        outer.infoName = item.name;
+        // With no track info, the tag fields become empty strings rather than null.
+        if (trackInfo == null) {
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+        else {
+            outer.infoTitle = trackInfo.title;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+        }
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audioplayer_1592217856_cee8eda597.access$5100(outer);
+        outer.infoReady = true;
+        Audioplayer_1592217856_cee8eda597.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

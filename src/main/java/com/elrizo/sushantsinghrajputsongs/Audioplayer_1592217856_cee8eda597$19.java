@@ -1,0 +1,19 @@
+package com.elrizo.sushantsinghrajputsongs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592217856_cee8eda597$19 implements Runnable {
+    final Audioplayer_1592217856_cee8eda597 outer;
+
+    Audioplayer_1592217856_cee8eda597$19(final Audioplayer_1592217856_cee8eda597 activity) {
+        super();
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed and no info dialog follows.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.elrizo.sushantsinghrajputsongs;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19 implements Runnable {
+  final Audioplayer_Activity owner;
+
+  Audioplayer_Activity$19(Audioplayer_Activity this$0) {
+    owner = this$0;
+  }
+
+  @Override
+  public final void run() {
+        // Only removes dialog 3 and shows a long toast; no track field changes.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                       Toast.LENGTH_LONG).show();
+      }
+}
