@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 						errorIntent.setAction("com.elrizo.sushantsinghrajputsongs.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILE", errorMessage);
-						AudioCacheService.this.localBroadcastManager.a(errorIntent);
+						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 						AudioCacheService.this.broadcastError();
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 
 			intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.STATUS", state.name());
 			intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILE", key);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 
 			if (AudioCacheService.this.statusListener != null)
 				AudioCacheService.this.statusListener.onStatusChanged(key, state);
@@ -791,6 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		super.onCreate();
 
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDefaultDirectory(new File(getFilesDir(), "audio").getAbsolutePath());
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The channel id "audio_cache" must match the id used in getNotificationBuilder. The
@@ -949,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.setAction("com.elrizo.sushantsinghrajputsongs.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filename, String errorMessage)
@@ -959,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILE", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// Loads the given cache file in the background, to merge it into the current cache and then delete it
@@ -991,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.setAction("com.elrizo.sushantsinghrajputsongs.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastLoaded(String filename)
 	{
@@ -1000,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.setAction("com.elrizo.sushantsinghrajputsongs.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastCancelled(String filename)
 	{
@@ -1009,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.setAction("com.elrizo.sushantsinghrajputsongs.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDownloaded(String key, String filePath)
 	{
@@ -1019,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI", key);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String key, String filePath)
@@ -1030,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI", key);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String key, String filePath)
@@ -1041,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI", key);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String key, String filePath)
@@ -1052,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI", key);
 		intent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveCache(String filename)

@@ -86,7 +86,7 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.open(this, fileName);
 
                 // A cancelled or failed read returns null and leaves the status at LOADING. The
                 // caller then reports either a cancellation or NOT_LOADED.
@@ -94,12 +94,12 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
                     // Measured from before the read, so read time does not count toward age. A
                     // negative delta means savedAt lies in the future, and that is treated as
                     // stale.
-                    final long delta = now - loader.savedAt;
+                    final long delta = now - loader.timestamp;
 
                     // Example: with a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms
                     // ago is STALE and no playlist is returned.
                     if (maxAgeMillisecs <= 0 || (delta >= 0 && delta <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -381,7 +381,7 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
                         expander.category = sourcePlaylist.category;
                         expander.author = sourcePlaylist.author;
                         expander.tags = sourcePlaylist.tags;
-                        expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                        expanded = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
             }

@@ -5,10 +5,10 @@ package com.elrizo.sushantsinghrajputsongs;
  * that item.
  */
 final class Audioplayer_1592210973_decb4b765e$16 implements Downloader.DownloadCallback {
-    final Audioplayer_1592210973_decb4b765e this$0;
+    final Audioplayer this$0;
     final AudioItem item;
 
-    Audioplayer_1592210973_decb4b765e$16(final Audioplayer_1592210973_decb4b765e this$0, final AudioItem val$item) {
+    Audioplayer_1592210973_decb4b765e$16(final Audioplayer this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         item = val$item;
     }
@@ -18,12 +18,12 @@ final class Audioplayer_1592210973_decb4b765e$16 implements Downloader.DownloadC
         // Only status codes -3 and -1 update the stored download message; all other codes are
         // ignored.
         if (n == -3 || n == -1) {
-            this$0.downloadMessage = text;
+            this$0.lastErrorMessage = text;
         }
     }
 
     @Override
     public final void onResult(final DownloadResult downloadResult) {
-        Audioplayer_1592210973_decb4b765e.access$3300(this$0, item, downloadResult);
+        Audioplayer.access$3300(this$0, item, downloadResult);
     }
 }

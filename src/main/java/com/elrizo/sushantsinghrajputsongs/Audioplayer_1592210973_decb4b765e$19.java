@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
 final class Audioplayer_1592210973_decb4b765e$19 implements Runnable {
-    final Audioplayer_1592210973_decb4b765e this$0;
+    final Audioplayer this$0;
 
-    Audioplayer_1592210973_decb4b765e$19(final Audioplayer_1592210973_decb4b765e this$0) {
+    Audioplayer_1592210973_decb4b765e$19(final Audioplayer this$0) {
         this.this$0 = this$0;
     }
 

@@ -93,7 +93,7 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 		if (playlistStore != null) {
 			try {
 				final long startTimeMillis = System.currentTimeMillis();
-				playlistStore.readFile(this, fileName);
+				playlistStore.open(this, fileName);
 				// No playlist is returned when reading was cancelled or failed
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) { return loadedPlaylist; }
 
@@ -106,7 +106,7 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Success
-					loadedPlaylist = playlistStore.buildPlaylist(this);
+					loadedPlaylist = playlistStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -156,7 +156,7 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistStore == null) { return; }
 			try {
-				playlistStore.writeFile(this, fileName);
+				playlistStore.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				// Success
@@ -406,11 +406,11 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader that is writing is left alone so a save in progress isn't cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isParsing())) {
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

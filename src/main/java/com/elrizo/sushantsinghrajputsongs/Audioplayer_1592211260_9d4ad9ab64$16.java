@@ -4,24 +4,24 @@ package com.elrizo.sushantsinghrajputsongs;
  * Hands the download result to the owner for the given item.
  */
 final class Audioplayer_1592211260_9d4ad9ab64$16 implements Downloader.DownloadCallback {
-    final Audioplayer_1592211260_9d4ad9ab64 owner;
+    final Audioplayer owner;
     final AudioItem item;
 
-    Audioplayer_1592211260_9d4ad9ab64$16(Audioplayer_1592211260_9d4ad9ab64 owner, AudioItem item) {
+    Audioplayer_1592211260_9d4ad9ab64$16(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audioplayer_1592211260_9d4ad9ab64.access$3300(this.owner, this.item, result);
+        Audioplayer.access$3300(this.owner, this.item, result);
     }
 
     @Override
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 update the owner's status message. All other codes are dropped.
         if ((code == -3) || (code == -1)) {
-            this.owner.statusMessage = message;
+            this.owner.lastErrorMessage = message;
         }
     }
 }

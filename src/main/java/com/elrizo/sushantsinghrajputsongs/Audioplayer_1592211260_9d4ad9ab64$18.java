@@ -5,11 +5,11 @@ package com.elrizo.sushantsinghrajputsongs;
  * access$5500 before filling them.
  */
 final class Audioplayer_1592211260_9d4ad9ab64$18 implements Runnable {
-  final Audioplayer_1592211260_9d4ad9ab64 owner;
+  final Audioplayer owner;
   
   final AudioItem item;
   
-  Audioplayer_1592211260_9d4ad9ab64$18(Audioplayer_1592211260_9d4ad9ab64 owner, AudioItem item) {
+  Audioplayer_1592211260_9d4ad9ab64$18(Audioplayer owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -17,15 +17,15 @@ final class Audioplayer_1592211260_9d4ad9ab64$18 implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Audioplayer_1592211260_9d4ad9ab64.access$5300(this.owner);
-    Audioplayer_1592211260_9d4ad9ab64.access$5500(this.owner);
-    this.owner.trackTitle = this.item.title;
-    this.owner.trackArtist = "";
-    this.owner.trackAlbum = "";
-    this.owner.trackGenre = "";
-    this.owner.trackComment = "";
-    this.owner.trackPath = this.item.path;
-    Audioplayer_1592211260_9d4ad9ab64.access$5100(this.owner);
+    Audioplayer.access$5300(this.owner);
+    Audioplayer.access$5500(this.owner);
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoGenre = "";
+    this.owner.infoComment = "";
+    this.owner.infoLocation = this.item.location;
+    Audioplayer.access$5100(this.owner);
     this.owner.trackInfoShown = true;
     this.owner.showDialog(2);
   }

@@ -3,9 +3,9 @@ package com.elrizo.sushantsinghrajputsongs;
 import android.widget.Toast;
 
 final class Audioplayer_1592211260_9d4ad9ab64$19 implements Runnable {
-  final Audioplayer_1592211260_9d4ad9ab64 owner;
+  final Audioplayer owner;
   
-  Audioplayer_1592211260_9d4ad9ab64$19(Audioplayer_1592211260_9d4ad9ab64 owner) {
+  Audioplayer_1592211260_9d4ad9ab64$19(Audioplayer owner) {
     this.owner = owner;
   }
   

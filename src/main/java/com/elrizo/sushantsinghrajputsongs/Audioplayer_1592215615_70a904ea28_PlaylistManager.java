@@ -101,7 +101,7 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 // If the loader is cancelled or has failed without an exception, the status stays
                 // as set by the caller and null is returned.
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     // calculate the timestamp age
                     long timestampAge = currentTime - loader.timestamp;
                     // The file is stale only when maxAge is positive. Example: maxAge = 86,400,000
@@ -298,7 +298,7 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if(expander !=null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                                 expander.repeat = sourcePlaylist.repeat;
                                 expander.startIndex = sourcePlaylist.startIndex;
                                 // expand the playlist with the resource arrays
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -5,11 +5,11 @@ package com.elrizo.sushantsinghrajputsongs;
  * removed first.
  */
 final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {
-    final Audioplayer_1592217856_cee8eda597 outer;
+    final Audioplayer outer;
 
     final AudioItem item;
 
-    Audioplayer_1592217856_cee8eda597$17(final Audioplayer_1592217856_cee8eda597 activity, final AudioItem item) {
+    Audioplayer_1592217856_cee8eda597$17(final Audioplayer activity, final AudioItem item) {
         super();
         outer = activity;
         this.item = item;
@@ -18,8 +18,8 @@ final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1592217856_cee8eda597.access$5300(outer);
-        outer.infoName = item.name;
+        Audioplayer.access$5300(outer);
+        outer.infoTitle = item.title;
         // With no track info, the tag fields become empty strings rather than null.
         if (trackInfo == null) {
             outer.infoTitle = "";
@@ -32,10 +32,10 @@ final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {
             outer.infoAlbum = trackInfo.album;
         }
         outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1592217856_cee8eda597.access$5100(outer);
-        outer.infoReady = true;
-        Audioplayer_1592217856_cee8eda597.access$5500(outer);
+        outer.infoLocation = item.location;
+        Audioplayer.access$5100(outer);
+        outer.trackInfoShown = true;
+        Audioplayer.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ package com.elrizo.sushantsinghrajputsongs;
  * access$5500 runs here before the fields are filled.
  */
 final class Audioplayer_1592217856_cee8eda597$18 implements Runnable {
-    final Audioplayer_1592217856_cee8eda597 outer;
+    final Audioplayer outer;
 
     final AudioItem item;
 
-    Audioplayer_1592217856_cee8eda597$18(final Audioplayer_1592217856_cee8eda597 activity, final AudioItem item) {
+    Audioplayer_1592217856_cee8eda597$18(final Audioplayer activity, final AudioItem item) {
         super();
         outer = activity;
         this.item = item;
@@ -18,16 +18,16 @@ final class Audioplayer_1592217856_cee8eda597$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1592217856_cee8eda597.access$5300(outer);
-        Audioplayer_1592217856_cee8eda597.access$5500(outer);
-        outer.infoName = item.name;
+        Audioplayer.access$5300(outer);
+        Audioplayer.access$5500(outer);
+        outer.infoTitle = item.title;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1592217856_cee8eda597.access$5100(outer);
-        outer.infoReady = true;
+        outer.infoLocation = item.location;
+        Audioplayer.access$5100(outer);
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.elrizo.sushantsinghrajputsongs;
 import android.widget.Toast;
 
 final class Audioplayer_1592217856_cee8eda597$19 implements Runnable {
-    final Audioplayer_1592217856_cee8eda597 outer;
+    final Audioplayer outer;
 
-    Audioplayer_1592217856_cee8eda597$19(final Audioplayer_1592217856_cee8eda597 activity) {
+    Audioplayer_1592217856_cee8eda597$19(final Audioplayer activity) {
         super();
         outer = activity;
     }

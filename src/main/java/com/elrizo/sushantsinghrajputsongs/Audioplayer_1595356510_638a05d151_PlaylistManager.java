@@ -398,7 +398,7 @@ public class Audioplayer_1595356510_638a05d151_PlaylistManager extends IntentSer
 					// age, which counts as stale unless maxAge <= 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -441,7 +441,7 @@ public class Audioplayer_1595356510_638a05d151_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

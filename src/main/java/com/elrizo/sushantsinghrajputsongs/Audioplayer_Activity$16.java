@@ -5,24 +5,24 @@ package com.elrizo.sushantsinghrajputsongs;
  * item.
  */
 final class Audioplayer_Activity$16 implements Downloader.DownloadCallback {
-  final Audioplayer_Activity owner;
+  final Audioplayer owner;
   final AudioItem item;
 
-  Audioplayer_Activity$16(Audioplayer_Activity this$0, AudioItem audioItem) {
+  Audioplayer_Activity$16(Audioplayer this$0, AudioItem audioItem) {
     owner = this$0;
     item = audioItem;
   }
 
   @Override
-  public final void onDownloadResult(DownloadResult result) {
-        Audioplayer_Activity.access$3300(owner, item, result);
+  public final void onResult(DownloadResult result) {
+        Audioplayer.access$3300(owner, item, result);
       }
 
   @Override
-  public final void onFailure(String errorMessage, int exceptionCode) {
+  public final void onStatus(String errorMessage, int exceptionCode) {
         // Only exception codes -3 and -1 record the message. Any other code leaves
-        // owner.errorMessage as it was.
+        // owner.lastErrorMessage as it was.
         if (exceptionCode == -3 || exceptionCode == -1)
-          owner.errorMessage = errorMessage;
+          owner.lastErrorMessage = errorMessage;
       }
 }

@@ -3,9 +3,9 @@ package com.elrizo.sushantsinghrajputsongs;
 import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
-  final Audioplayer_Activity owner;
+  final Audioplayer owner;
 
-  Audioplayer_Activity$19(Audioplayer_Activity this$0) {
+  Audioplayer_Activity$19(Audioplayer this$0) {
     owner = this$0;
   }
 

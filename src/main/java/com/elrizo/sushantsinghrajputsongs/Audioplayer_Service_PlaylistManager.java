@@ -280,14 +280,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the age does not include the time spent
                 // reading.
                 long currentTimeMillis = System.currentTimeMillis();
-                loadTask.read(this, fileName);
+                loadTask.open(this, fileName);
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     long age = currentTimeMillis - loadTask.timestamp;
                     // A max age of 0 or less accepts any timestamp. Otherwise the age must lie in
                     // 0..maxAgeMillis. With the one-day default, a copy 90,000,000 ms old is
                     // STALE, and so is one with a timestamp in the future.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        Playlist playlist = loadTask.getPlaylist(this);
+                        Playlist playlist = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

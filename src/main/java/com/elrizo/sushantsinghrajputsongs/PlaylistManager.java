@@ -78,12 +78,12 @@ public class PlaylistManager extends IntentService
 		// A read or write in progress is marked cancelled, except while status is SAVING, so a
 		// save is left to run to the end.
 		if (status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isReading() || loader.isWriting())) {
+			&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isLoading()
-				|| expander.isBuilding())) {
+		if (expander != null && (expander.isPending()
+				|| expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -184,7 +184,7 @@ public class PlaylistManager extends IntentService
 
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(original.id,
-															 original.name);
+															 original.title);
 
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -197,7 +197,7 @@ public class PlaylistManager extends IntentService
 						expander.description = original.description;
 						expander.created = original.created;
 
-						expansion = expander.addTracks(files,
+						expansion = expander.expand(files,
 													   titles,
 													   descriptions,
 													   trackTypes).build();
@@ -219,7 +219,7 @@ public class PlaylistManager extends IntentService
 
 				// The audio service is told about the original playlist before receivers get the
 				// expansion.
-				AudioService.notifyPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 
 				broadcastPlaylistExpanded(expansion,
 										  originalId);
@@ -358,7 +358,7 @@ public class PlaylistManager extends IntentService
 						filename);
 
 			// After a cancelled or failed open, nothing is read and null is returned.
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// Age of the file, for example now 10,000 and timestamp 4,000 gives 6,000 ms. That
 				// file is accepted when maxAge is 6,000 or more. A negative age, from a timestamp
 				// in the future, counts as stale unless maxAge is 0 or less.
@@ -369,7 +369,7 @@ public class PlaylistManager extends IntentService
 
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.notifyPlaylistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				} else {
 					// The caller won't accept a stale playlist and
 					// this playlist is stale
