@@ -127,7 +127,7 @@ public class Downloader
 		catch (IOException e)
 		{
 			partFile.delete();
-			return this.fail(-1, e.toString());
+			return this.fail(-1, "Unable to download " + this.fromUri + ": " + e);
 		}
 		finally
 		{

@@ -1,0 +1,280 @@
+package com.elrizo.sushantsinghrajputsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioplayerTest
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	HttpServer server;
+	String songUri;
+	String deadUri;
+	Notification playing;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		PlaylistManager.setCurrentPlaylist(null);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.wav", exchange -> {
+			byte[] body = new byte[2048];
+			exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		songUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
+		try (ServerSocket closed = new ServerSocket(0, 1, server.getAddress().getAddress()))
+		{
+			deadUri = "http://127.0.0.1:" + closed.getLocalPort() + "/gone.wav";
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+	}
+
+	/** Does the host's part: binds the cache service and runs the services the app starts. */
+	ActivityController<Audioplayer> launch()
+	{
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
+		runServices();
+		return controller;
+	}
+
+	void runServices()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
+		{
+			String name = intent.getComponent().getClassName();
+			if (name.equals(AudioService.class.getName()))
+				playing = shadowOf(Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get()).getLastForegroundNotification();
+			else if (!name.equals(AudioCacheService.class.getName()))
+				runIntentService(intent, name);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	void runIntentService(Intent intent, String name)
+	{
+		try
+		{
+			Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			runServices();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	List<String> grid(Audioplayer player)
+	{
+		RecyclerView songs = player.findViewById(R.id.songs);
+		songs.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		songs.layout(0, 0, 800, 2000);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < songs.getChildCount(); i++)
+			titles.add(((TextView) songs.getChildAt(i).findViewById(R.id.song_title)).getText().toString());
+		return titles;
+	}
+
+	View song(Audioplayer player, int position)
+	{
+		grid(player);
+		return ((RecyclerView) player.findViewById(R.id.songs)).getChildAt(position);
+	}
+
+	void choose(Audioplayer player, int position, int action)
+	{
+		song(player, position).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, action, action);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void savePlaylist() throws Exception
+	{
+		Playlist saved = new Playlist("mine", "My songs");
+		saved.tracks.add(new AudioItem(songUri, "Served song", "", "audio/wav"));
+		saved.tracks.add(new AudioItem(deadUri, "Song of a server that is down", "", "audio/wav"));
+		new Playlist.PlaylistLoader(saved).write(app, Audioplayer.PLAYLIST_FILENAME);
+	}
+
+	@Test
+	public void firstStartShowsTheCatalogAndSavesIt()
+	{
+		ActivityController<Audioplayer> controller = launch();
+
+		assertEquals(List.of(app.getResources().getStringArray(R.array.titles)), grid(controller.get()));
+		assertTrue(app.getFileStreamPath(Audioplayer.PLAYLIST_FILENAME).exists());
+		controller.destroy();
+	}
+
+	@Test
+	public void secondStartShowsTheSavedPlaylistAndTappingASongPlaysIt() throws Exception
+	{
+		savePlaylist();
+		Audioplayer player = launch().get();
+		assertEquals(List.of("Served song", "Song of a server that is down"), grid(player));
+
+		song(player, 0).performClick();
+		await(() -> playing != null);
+		assertEquals("My songs", String.valueOf(playing.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
+		assertEquals("Served song", String.valueOf(playing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
+		assertTrue(new File(app.getCacheDir(), "song.wav").exists());
+
+		song(player, 1).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(deadUri));
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfTheLocalFileOrWhatTheSongSays() throws Exception
+	{
+		savePlaylist();
+		Audioplayer player = launch().get();
+
+		choose(player, 1, 0);
+		Dialog info = ShadowDialog.getLatestDialog();
+		String text = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
+		assertTrue(text, text.contains("Song of a server that is down") && text.contains(deadUri));
+		assertTrue(text, text.contains("Artist: \n"));
+
+		String path = new File(app.getCacheDir(), "song.wav").getAbsolutePath();
+		new File(path).createNewFile();
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Band");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
+		choose(player, 0, 0);
+		await(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+		text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		assertTrue(text, text.contains("Artist: Placeholder Band") && text.contains("Genre: Tone") && text.contains("Served song"));
+		assertNull(player.trackInfoTimeout);
+	}
+
+	@Test
+	public void trackInfoThatCannotBeReadToastsTheFailure() throws Exception
+	{
+		savePlaylist();
+		Audioplayer player = launch().get();
+		String path = new File(app.getCacheDir(), "song.wav").getAbsolutePath();
+		new File(path).createNewFile();
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
+
+		choose(player, 0, 0);
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertNull(player.trackInfoTimeout);
+	}
+
+	@Test
+	public void downloadFromTheChoicesAutoplaysWhenTheSettingIsOn() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", true).commit();
+		savePlaylist();
+		ActivityController<Audioplayer> controller = launch();
+
+		choose(controller.get(), 0, 1);
+		runServices();
+		AudioCacheService cache = controller.get().cacheService;
+		assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getCacheItem(songUri).state);
+		assertTrue(new File(cache.getFilePath(songUri)).exists());
+
+		Intent autoplay = shadowOf(app).getNextStartedActivity();
+		assertEquals(Audioplayer.ACTION_AUTOPLAY, autoplay.getAction());
+		controller.newIntent(autoplay);
+		runServices();
+		assertEquals("Served song", String.valueOf(playing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
+	}
+
+	@Test
+	public void settingsShowTheAutoplayPreferenceOnMoreThanOneLine()
+	{
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment)
+				settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		RecyclerView list = fragment.getListView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+
+		TextView title = list.getChildAt(0).findViewById(android.R.id.title);
+		assertEquals(app.getString(R.string.autoplay_title), title.getText().toString());
+		assertTrue(title.getMaxLines() > 1);
+		assertNotNull(fragment.findPreference("autoplay"));
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h400dp-land")
+	public void aWideLandscapeGridHasMoreColumns()
+	{
+		Audioplayer player = launch().get();
+		RecyclerView songs = player.findViewById(R.id.songs);
+		grid(player);
+		songs.getViewTreeObserver().dispatchOnGlobalLayout();
+
+		assertEquals(4, ((GridLayoutManager) songs.getLayoutManager()).getSpanCount());
+	}
+}
