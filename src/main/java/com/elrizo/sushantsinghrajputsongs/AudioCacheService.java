@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.elrizo.sushantsinghrajputsongs.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.ERROR_MESSAGE", errorMessage);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else

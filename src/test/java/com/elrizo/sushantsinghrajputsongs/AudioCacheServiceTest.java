@@ -372,7 +372,7 @@ public class AudioCacheServiceTest
 			assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(uri).state);
 			assertFalse(new File(service.getFilePath(uri)).exists());
 		}
-		assertTrue(broadcasts.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 	}
 
 	@Test

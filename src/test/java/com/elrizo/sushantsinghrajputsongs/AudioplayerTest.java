@@ -8,14 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,9 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,7 +46,6 @@ public class AudioplayerTest
 	HttpServer server;
 	String songUri;
 	String deadUri;
-	Notification playing;
 
 	@Before
 	public void setUp() throws Exception
@@ -83,78 +74,6 @@ public class AudioplayerTest
 		server.stop(0);
 	}
 
-	/** Does the host's part: binds the cache service and runs the services the app starts. */
-	ActivityController<Audioplayer> launch()
-	{
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
-		runServices();
-		return controller;
-	}
-
-	void runServices()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
-		{
-			String name = intent.getComponent().getClassName();
-			if (name.equals(AudioService.class.getName()))
-				playing = shadowOf(Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get()).getLastForegroundNotification();
-			else if (!name.equals(AudioCacheService.class.getName()))
-				runIntentService(intent, name);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	void runIntentService(Intent intent, String name)
-	{
-		try
-		{
-			Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			runServices();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	List<String> grid(Audioplayer player)
-	{
-		RecyclerView songs = player.findViewById(R.id.songs);
-		songs.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		songs.layout(0, 0, 800, 2000);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < songs.getChildCount(); i++)
-			titles.add(((TextView) songs.getChildAt(i).findViewById(R.id.song_title)).getText().toString());
-		return titles;
-	}
-
-	View song(Audioplayer player, int position)
-	{
-		grid(player);
-		return ((RecyclerView) player.findViewById(R.id.songs)).getChildAt(position);
-	}
-
-	void choose(Audioplayer player, int position, int action)
-	{
-		song(player, position).performLongClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, action, action);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	void savePlaylist() throws Exception
 	{
 		Playlist saved = new Playlist("mine", "My songs");
@@ -166,9 +85,9 @@ public class AudioplayerTest
 	@Test
 	public void firstStartShowsTheCatalogAndSavesIt()
 	{
-		ActivityController<Audioplayer> controller = launch();
+		ActivityController<Audioplayer> controller = Host.launch();
 
-		assertEquals(List.of(app.getResources().getStringArray(R.array.titles)), grid(controller.get()));
+		assertEquals(List.of(app.getResources().getStringArray(R.array.titles)), Host.grid(controller.get()));
 		assertTrue(app.getFileStreamPath(Audioplayer.PLAYLIST_FILENAME).exists());
 		controller.destroy();
 	}
@@ -177,17 +96,17 @@ public class AudioplayerTest
 	public void secondStartShowsTheSavedPlaylistAndTappingASongPlaysIt() throws Exception
 	{
 		savePlaylist();
-		Audioplayer player = launch().get();
-		assertEquals(List.of("Served song", "Song of a server that is down"), grid(player));
+		Audioplayer player = Host.launch().get();
+		assertEquals(List.of("Served song", "Song of a server that is down"), Host.grid(player));
 
-		song(player, 0).performClick();
-		await(() -> playing != null);
-		assertEquals("My songs", String.valueOf(playing.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
-		assertEquals("Served song", String.valueOf(playing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
+		Host.song(player, 0).performClick();
+		Host.await(() -> Host.playing != null);
+		assertEquals("My songs", String.valueOf(Host.playing.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
+		assertEquals("Served song", String.valueOf(Host.playing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
 		assertTrue(new File(app.getCacheDir(), "song.wav").exists());
 
-		song(player, 1).performClick();
-		await(() -> ShadowToast.getLatestToast() != null);
+		Host.song(player, 1).performClick();
+		Host.await(() -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(deadUri));
 	}
 
@@ -195,9 +114,9 @@ public class AudioplayerTest
 	public void trackInfoShowsTheTagsOfTheLocalFileOrWhatTheSongSays() throws Exception
 	{
 		savePlaylist();
-		Audioplayer player = launch().get();
+		Audioplayer player = Host.launch().get();
 
-		choose(player, 1, 0);
+		Host.choose(player, 1, 0);
 		Dialog info = ShadowDialog.getLatestDialog();
 		String text = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
 		assertTrue(text, text.contains("Song of a server that is down") && text.contains(deadUri));
@@ -207,8 +126,8 @@ public class AudioplayerTest
 		new File(path).createNewFile();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Band");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
-		choose(player, 0, 0);
-		await(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+		Host.choose(player, 0, 0);
+		Host.await(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
 		text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 		assertTrue(text, text.contains("Artist: Placeholder Band") && text.contains("Genre: Tone") && text.contains("Served song"));
 		assertNull(player.trackInfoTimeout);
@@ -218,13 +137,13 @@ public class AudioplayerTest
 	public void trackInfoThatCannotBeReadToastsTheFailure() throws Exception
 	{
 		savePlaylist();
-		Audioplayer player = launch().get();
+		Audioplayer player = Host.launch().get();
 		String path = new File(app.getCacheDir(), "song.wav").getAbsolutePath();
 		new File(path).createNewFile();
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
 
-		choose(player, 0, 0);
-		await(() -> ShadowToast.getLatestToast() != null);
+		Host.choose(player, 0, 0);
+		Host.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		assertNull(player.trackInfoTimeout);
 	}
@@ -234,10 +153,10 @@ public class AudioplayerTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", true).commit();
 		savePlaylist();
-		ActivityController<Audioplayer> controller = launch();
+		ActivityController<Audioplayer> controller = Host.launch();
 
-		choose(controller.get(), 0, 1);
-		runServices();
+		Host.choose(controller.get(), 0, 1);
+		Host.runServices();
 		AudioCacheService cache = controller.get().cacheService;
 		assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache.getCacheItem(songUri).state);
 		assertTrue(new File(cache.getFilePath(songUri)).exists());
@@ -245,8 +164,12 @@ public class AudioplayerTest
 		Intent autoplay = shadowOf(app).getNextStartedActivity();
 		assertEquals(Audioplayer.ACTION_AUTOPLAY, autoplay.getAction());
 		controller.newIntent(autoplay);
-		runServices();
-		assertEquals("Served song", String.valueOf(playing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
+		Host.runServices();
+		assertEquals("Served song", String.valueOf(Host.playing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
+
+		Host.choose(controller.get(), 1, 1);
+		Host.runServices();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(deadUri));
 	}
 
 	@Test
@@ -270,9 +193,9 @@ public class AudioplayerTest
 	@Config(qualifiers = "w800dp-h400dp-land")
 	public void aWideLandscapeGridHasMoreColumns()
 	{
-		Audioplayer player = launch().get();
+		Audioplayer player = Host.launch().get();
 		RecyclerView songs = player.findViewById(R.id.songs);
-		grid(player);
+		Host.grid(player);
 		songs.getViewTreeObserver().dispatchOnGlobalLayout();
 
 		assertEquals(4, ((GridLayoutManager) songs.getLayoutManager()).getSpanCount());
