@@ -92,7 +92,7 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
                 // caller then reports either a cancellation or NOT_LOADED.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Measured from before the read, so read time does not count toward age. A
-                    // negative delta means savedAt lies in the future, and that is treated as
+                    // negative delta means timestamp lies in the future, and that is treated as
                     // stale.
                     final long delta = now - loader.timestamp;
 

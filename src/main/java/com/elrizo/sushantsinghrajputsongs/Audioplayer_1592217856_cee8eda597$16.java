@@ -1,7 +1,7 @@
 package com.elrizo.sushantsinghrajputsongs;
 
 /**
- * Download callback for a single item. Status codes other than -3 and -1 leave downloadError
+ * Download callback for a single item. Status codes other than -3 and -1 leave lastErrorMessage
  * unchanged, so it holds the last such message.
  */
 final class Audioplayer_1592217856_cee8eda597$16 implements Downloader.DownloadCallback {

@@ -1,7 +1,7 @@
 package com.elrizo.sushantsinghrajputsongs;
 
 /**
- * Fills the info fields from the tags, sets infoReady, and only then shows dialog 2. Dialog 3 is
+ * Fills the info fields from the tags, sets trackInfoShown, and only then shows dialog 2. Dialog 3 is
  * removed first.
  */
 final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {

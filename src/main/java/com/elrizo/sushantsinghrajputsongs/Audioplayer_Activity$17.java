@@ -28,7 +28,7 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
         owner.infoComment = "";
         owner.infoLocation = item.location;
         Audioplayer.access$5100(owner);
-        // showTrackInfo is set before access$5500 runs, unlike in Audioplayer_Activity$18.
+        // trackInfoShown is set before access$5500 runs, unlike in Audioplayer_Activity$18.
         owner.trackInfoShown = true;
         Audioplayer.access$5500(owner);
         owner.showDialog(2);

@@ -13,7 +13,7 @@ final class Audioplayer_Activity$18 implements Runnable {
   public final void run() {
         owner.removeDialog(3);
         Audioplayer.access$5300(owner);
-        // access$5500 runs here before the track fields are filled and before showTrackInfo is
+        // access$5500 runs here before the track fields are filled and before trackInfoShown is
         // set.
         Audioplayer.access$5500(owner);
         owner.infoTitle = item.title;
