@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,29 +148,6 @@ public class AudioCacheServiceTest
 		controllers.get(controllers.size() - 1).withIntent(intent).startCommand(0, ++startId);
 	}
 
-	/** Runs every intent service started so far, and those their broadcasts start, in order. */
-	void runServices() throws ClassNotFoundException
-	{
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null)
-		{
-			Class<? extends IntentService> serviceClass = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
-			Robolectric.buildIntentService(serviceClass, next).create().handleIntent().destroy();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds, for work finishing on background threads. */
-	void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int tries = 0; tries < 500 && !condition.getAsBoolean(); tries++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	List<String> actions()
 	{
 		List<String> actions = new ArrayList<>();
@@ -181,11 +156,11 @@ public class AudioCacheServiceTest
 		return actions;
 	}
 
-	String downloadSong() throws ClassNotFoundException
+	String downloadSong()
 	{
 		String uri = url("/song.mp3");
 		command("DOWNLOAD", "FROM_URI", uri);
-		runServices();
+		Host.runServices();
 		return uri;
 	}
 
@@ -203,7 +178,7 @@ public class AudioCacheServiceTest
 
 		broadcasts.clear();
 		command("DOWNLOAD", "FROM_URI", uri);
-		runServices();
+		Host.runServices();
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
 		assertEquals(path, broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
 	}
@@ -241,7 +216,7 @@ public class AudioCacheServiceTest
 		broadcasts.clear();
 
 		command("DELETE", "FROM_URI", uri);
-		waitFor(() -> actions().contains("DELETED"));
+		Host.await(() -> actions().contains("DELETED"));
 
 		assertFalse(new File(path).exists());
 		assertEquals(path, broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
@@ -253,13 +228,13 @@ public class AudioCacheServiceTest
 	public void saveThenLoadInAFreshServiceGivesBackTheItems() throws Exception
 	{
 		service.selectCache("songs");
-		runServices();
+		Host.runServices();
 		String downloaded = downloadSong();
 		String path = service.getFilePath(downloaded);
 		service.setItemPinned("http://host/pinned.mp3", true);
 		broadcasts.clear();
 		command("SAVE_CACHE", "FILENAME", "songs");
-		runServices();
+		Host.runServices();
 		assertEquals("songs", broadcasts.get(actions().indexOf("SAVED")).getStringExtra(EXTRA + "FILENAME"));
 
 		controllers.remove(0).destroy();
@@ -267,7 +242,7 @@ public class AudioCacheServiceTest
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "instances", null);
 		AudioCacheService fresh = start();
 		command("LOAD_CACHE", "FILENAME", "songs");
-		runServices();
+		Host.runServices();
 		fresh.selectCache("songs");
 
 		assertEquals(CacheItem.CacheItemState.DOWNLOADED, fresh.getCacheItem(downloaded).state);
@@ -280,11 +255,11 @@ public class AudioCacheServiceTest
 	public void selectCacheSwitchingCollectionsSavesTheOldOne() throws Exception
 	{
 		service.selectCache("first");
-		runServices();
+		Host.runServices();
 		service.setItemState("http://host/a.mp3", CacheItem.CacheItemState.READY);
 
 		service.selectCache("second");
-		runServices();
+		Host.runServices();
 
 		assertTrue(actions().contains("SAVED"));
 		assertTrue(AudioCacheMap.read(app, "first").contains("http://host/a.mp3"));
@@ -298,12 +273,12 @@ public class AudioCacheServiceTest
 		other.setItemState("http://host/other.mp3", CacheItem.CacheItemState.READY);
 		other.write(app, "other");
 		service.selectCache("main");
-		runServices();
+		Host.runServices();
 		service.setItemState("http://host/main.mp3", CacheItem.CacheItemState.READY);
 
 		service.mergeAndDeleteCache("other");
-		runServices();
-		waitFor(() -> !app.getFileStreamPath("other").exists());
+		Host.runServices();
+		Host.await(() -> !app.getFileStreamPath("other").exists());
 
 		assertTrue(actions().contains("LOADED"));
 		assertTrue(service.isCached("http://host/other.mp3"));
@@ -314,14 +289,14 @@ public class AudioCacheServiceTest
 	public void aDownloadEndingForAnotherCollectionGoesThroughTheUpdater() throws Exception
 	{
 		service.selectCache("first");
-		runServices();
+		Host.runServices();
 		String uri = url("/song.mp3");
 		service.download(uri, false, false, null);
 		Intent request = shadowOf(app).getNextStartedService();
 		service.selectCache("second");
 
 		Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent().destroy();
-		runServices();
+		Host.runServices();
 
 		AudioCacheMap first = AudioCacheMap.read(app, "first");
 		assertTrue(first.getItem(uri).downloaded);
@@ -366,7 +341,7 @@ public class AudioCacheServiceTest
 		{
 			broadcasts.clear();
 			command("DOWNLOAD", "FROM_URI", uri);
-			runServices();
+			Host.runServices();
 
 			assertEquals(uri, Arrays.asList("DOWNLOADING", "ERROR"), actions());
 			assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(uri).state);

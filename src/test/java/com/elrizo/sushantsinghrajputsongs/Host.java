@@ -56,7 +56,7 @@ final class Host
 				if (service == AudioService.class)
 					playing = shadowOf(Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get()).getLastForegroundNotification();
 				else if (IntentService.class.isAssignableFrom(service))
-					Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
+					Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
 			}
 			catch (ClassNotFoundException e)
 			{
