@@ -57,7 +57,7 @@ public class Audioplayer extends AppCompatActivity
 	String infoComment;
 	String infoLocation;
 	/**
-	 * True while dialog 2 shows track info.
+	 * Set once dialog 2 has been given track info to show.
 	 */
 	boolean trackInfoShown;
 	/**
@@ -144,13 +144,11 @@ public class Audioplayer extends AppCompatActivity
 		}
 		if (id == 2)
 		{
-			AlertDialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info)
 					.setMessage(infoText)
 					.setPositiveButton(android.R.string.ok, null)
 					.create();
-			dialog.setOnDismissListener(d -> trackInfoShown = false);
-			return dialog;
 		}
 		return super.onCreateDialog(id);
 	}
