@@ -43,7 +43,6 @@ public class Audioplayer extends AppCompatActivity
 	static final String CACHE_COLLECTION = "songs";
 	static final String ACTION_AUTOPLAY = "com.elrizo.sushantsinghrajputsongs.Audioplayer.action.AUTOPLAY";
 	static final String EXTRA_URI = "com.elrizo.sushantsinghrajputsongs.extra.FROM_URI";
-	static final String EXTRA_TITLE = "com.elrizo.sushantsinghrajputsongs.extra.TITLE";
 	static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
 	/**
@@ -109,7 +108,7 @@ public class Audioplayer extends AppCompatActivity
 	{
 		super.onNewIntent(intent);
 		if (ACTION_AUTOPLAY.equals(intent.getAction()))
-			play(new AudioItem(intent.getStringExtra(EXTRA_URI), intent.getStringExtra(EXTRA_TITLE), null, null));
+			play(new AudioItem(intent.getStringExtra(EXTRA_URI), intent.getStringExtra(AudioService.EXTRA_TITLE), null, null));
 	}
 
 	@Override
@@ -232,7 +231,7 @@ public class Audioplayer extends AppCompatActivity
 		boolean autoplay = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoplay", false);
 		Intent intent = new Intent(ACTION_AUTOPLAY, null, this, Audioplayer.class)
 				.putExtra(EXTRA_URI, item.location)
-				.putExtra(EXTRA_TITLE, item.title)
+				.putExtra(AudioService.EXTRA_TITLE, item.title)
 				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent autoplayIntent = PendingIntent.getActivity(this, item.location.hashCode(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
