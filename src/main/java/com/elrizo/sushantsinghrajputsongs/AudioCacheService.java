@@ -1130,8 +1130,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		if (isPendingDownload(key))
 			return true;
 
-		this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-
 		if (this.currentCache != null && key != null && key.length() > 0)
 		{
 			if (!overwrite && this.currentCache.hasFile(key))
@@ -1172,6 +1170,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 				// Responses of type text/html are not accepted as audio.
 				intent.putStringArrayListExtra("com.elrizo.sushantsinghrajputsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				// Counted only for a transfer really started, which a receiver balances.
+				this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
 				this.startService(intent);
 
 				// The key is marked pending only after the service start request has been made.

@@ -3,6 +3,7 @@ package com.elrizo.sushantsinghrajputsongs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,7 @@ public class AudioCacheServiceTest
 		Host.runServices();
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions());
 		assertEquals(path, broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
