@@ -60,6 +60,11 @@ public class Audioplayer extends AppCompatActivity
 	 */
 	boolean trackInfoShown;
 	/**
+	 * Set on a screen created anew, not from its saved state, until the cache service is bound: then
+	 * the song of the autoplay intent that created it plays, once.
+	 */
+	boolean autoplayPending;
+	/**
 	 * Dialog 2's text, composed from the info fields.
 	 */
 	String infoText;
@@ -87,6 +92,8 @@ public class Audioplayer extends AppCompatActivity
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
+		autoplayPending = savedInstanceState == null;
+		startService(new Intent("com.elrizo.sushantsinghrajputsongs.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
 		startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 	}
@@ -101,12 +108,18 @@ public class Audioplayer extends AppCompatActivity
 	}
 
 	/**
-	 * An autoplay intent comes back here when a download started with autoplay has ended.
+	 * An autoplay intent comes back here when a download started with autoplay has ended, or
+	 * creates the screen anew when it was closed.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		autoplay(intent);
+	}
+
+	void autoplay(Intent intent)
+	{
 		if (ACTION_AUTOPLAY.equals(intent.getAction()))
 			play(new AudioItem(intent.getStringExtra(EXTRA_URI), intent.getStringExtra(AudioService.EXTRA_TITLE), null, null));
 	}
@@ -323,7 +336,8 @@ public class Audioplayer extends AppCompatActivity
 	}
 
 	/**
-	 * Selects the song collection once the cache service is bound.
+	 * Selects the song collection once the cache service is bound, then plays the song of the
+	 * autoplay intent that created the screen.
 	 */
 	class CacheConnection implements ServiceConnection
 	{
@@ -334,6 +348,9 @@ public class Audioplayer extends AppCompatActivity
 			AudioCacheService service = ((ServiceBinder<AudioCacheService>) binder).getService();
 			cacheService = service;
 			cacheService.selectCache(CACHE_COLLECTION);
+			if (autoplayPending)
+				autoplay(getIntent());
+			autoplayPending = false;
 		}
 
 		@Override

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -22,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -167,9 +170,31 @@ public class AudioplayerTest
 		Host.runServices();
 		assertEquals("Served song", String.valueOf(Host.playing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
 
+		// A screen the autoplay intent creates anew starts the cache service and plays the offline copy, once
+		ActivityController<Audioplayer> created = Robolectric.buildActivity(Audioplayer.class, autoplay).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(new ComponentName(app, AudioCacheService.class), start.getComponent());
+		assertEquals("com.elrizo.sushantsinghrajputsongs.AudioCache.action.START", start.getAction());
+		assertEquals(List.of(cache.getFilePath(songUri)), playedPaths());
+		created.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), playedPaths());
+
 		Host.choose(controller.get(), 1, 1);
 		Host.runServices();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(deadUri));
+	}
+
+	/** The files the screen has asked AudioService to play; forgets the services started so far. */
+	List<String> playedPaths()
+	{
+		List<String> paths = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getAllStartedServices())
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
+				paths.add(intent.getStringExtra(AudioService.EXTRA_PATH));
+		shadowOf(app).clearStartedServices();
+		return paths;
 	}
 
 	@Test
