@@ -108,8 +108,7 @@ public class Audioplayer extends AppCompatActivity
 	}
 
 	/**
-	 * An autoplay intent comes back here when a download started with autoplay has ended, or
-	 * creates the screen anew when it was closed.
+	 * An autoplay intent comes back here when a download started with autoplay has ended.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent)
@@ -118,6 +117,10 @@ public class Audioplayer extends AppCompatActivity
 		autoplay(intent);
 	}
 
+	/**
+	 * Plays the song of an autoplay intent: one that came back to the open screen, or the one that
+	 * created the screen anew when it was closed.
+	 */
 	void autoplay(Intent intent)
 	{
 		if (ACTION_AUTOPLAY.equals(intent.getAction()))
