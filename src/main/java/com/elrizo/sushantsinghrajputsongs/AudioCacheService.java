@@ -85,10 +85,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 
 	/**
 	 * There are unsaved changes while lastChangeTime is later than lastSaveTime. Only a SAVED
-	 * broadcast moves lastSaveTime, so a cancelled or failed save leaves the changes pending.
+	 * broadcast moves lastSaveTime, to the time its save started (saveStartTime), so a cancelled
+	 * or failed save, and a change made while the save ran, leave the changes pending.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * null whenever empty; every removal sets it back to null once the last key is gone.
@@ -148,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 				// Only SAVED advances lastSaveTime, because only then did the cache reach disk.
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename))
 				{
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
 					AudioCacheService.this.broadcastSaved(filename);
 
@@ -450,7 +452,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 
 	/**
 	 * Handles FileDownloader results. A key is handled when the broadcast names the current
-	 * collection or the current cache contains the key.
+	 * collection or the current cache contains the key; a CANCELLED or ERROR also when the key is
+	 * a pending download.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
@@ -589,9 +592,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 			else if ("com.elrizo.sushantsinghrajputsongs.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				String key = intent.getStringExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isCurrentCollection || AudioCacheService.this.currentCache.contains(key)))
+				// A download started for another collection still releases its pending count below
+				if (key != null && key.length() > 0 && (isCurrentCollection || AudioCacheService.this.currentCache.contains(key) || AudioCacheService.this.isPendingDownload(key)))
 				{
-					AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheItemState.CANCELLED);
+					if (isCurrentCollection || AudioCacheService.this.currentCache.contains(key))
+						AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheItemState.CANCELLED);
 
 					// The pending count is decremented with the same rule as in DOWNLOADED.
 					if (isCurrentCollection || AudioCacheService.this.isPendingDownload(key))
@@ -619,9 +624,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 			else if ("com.elrizo.sushantsinghrajputsongs.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String key = intent.getStringExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (isCurrentCollection || AudioCacheService.this.currentCache.contains(key)))
+				// A download started for another collection still releases its pending count below
+				if (key != null && key.length() > 0 && (isCurrentCollection || AudioCacheService.this.currentCache.contains(key) || AudioCacheService.this.isPendingDownload(key)))
 				{
-					AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheItemState.ERROR);
+					if (isCurrentCollection || AudioCacheService.this.currentCache.contains(key))
+						AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheItemState.ERROR);
 
 					String errorMessage = intent.getStringExtra("com.elrizo.sushantsinghrajputsongs.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1240,6 +1247,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 			AudioCacheService.registerCache(collection, cache);
 			additionalIntent.putExtra("com.elrizo.sushantsinghrajputsongs.extra.FILENAME", collection);
 			this.savingFilename = collection;
+			this.saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, additionalIntent);
 		}
 	}
@@ -1409,9 +1417,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 	}
 
 	/**
-	 * When the collection is not in the registry, an empty placeholder becomes current and is
-	 * registered before the load starts, so lookups by this name find it. currentFilename is set
-	 * last, and the loader and downloader receivers compare incoming filenames against it.
+	 * When the collection is not in the registry, a placeholder (empty, or with merge holding the
+	 * items of the current cache) becomes current and is registered before the load starts, so
+	 * lookups by this name find it. currentFilename is set last, and the loader and downloader
+	 * receivers compare incoming filenames against it.
 	 */
 	private void setCurrentFile(String collection, boolean merge)
 	{
@@ -1419,9 +1428,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 		AudioCacheMap existingCache = AudioCacheService.getCache(collection);
 		if (existingCache == null)
 		{
-			// Not loaded yet - load it
+			// Not loaded yet - load it. With merge, the items gathered so far go into the placeholder.
+			AudioCacheMap gatheredCache = this.currentCache;
 			this.currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.deletionListener);
 			this.currentCache.changeListener = this.internalStatusListener;
+			if (merge && gatheredCache != null)
+				this.currentCache.mergeFrom(gatheredCache);
 
 			AudioCacheService.registerCache(collection, this.currentCache);
 

@@ -88,7 +88,7 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
 
-                // A cancelled or failed read returns null and leaves the status at LOADING. The
+                // A cancelled or failed read returns null; a failed one sets ERROR_LOADING. The
                 // caller then reports either a cancellation or NOT_LOADED.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Measured from before the read, so read time does not count toward age. A
@@ -105,6 +105,8 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,8 +331,7 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
                 final Intent broadcast = new Intent();
                 broadcast.setAction(NOT_LOADED_BROADCAST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why loading stopped: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the read failed without throwing.
+                // Tells receivers why loading stopped: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(STATUS_EXTRA, status.name());
                 broadcast.putExtra(FILENAME_EXTRA, fileName);
                 broadcastManager.sendBroadcast(broadcast);
@@ -366,6 +367,7 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -395,8 +397,8 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // The listener receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(EXPANDED_BROADCAST);

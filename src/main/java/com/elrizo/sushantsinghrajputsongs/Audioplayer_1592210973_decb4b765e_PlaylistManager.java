@@ -85,7 +85,7 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the read is cancelled or fails, the file is missing or stale, or an
-	 * IOException occurs. On cancel or failure the status is left unchanged.
+	 * IOException occurs. On cancel the status is left unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -95,6 +95,7 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 				final long startTimeMillis = System.currentTimeMillis();
 				playlistStore.open(this, fileName);
 				// No playlist is returned when reading was cancelled or failed
+				if (playlistStore.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) { return loadedPlaylist; }
 
 				// With a max age of 86,400,000 and a file stamped 90,000,000 ms before start, the
@@ -312,6 +313,7 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist == null) {
 				// NOP
 			} else {
@@ -346,7 +348,7 @@ public class Audioplayer_1592210973_decb4b765e_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					final Intent i = new Intent();

@@ -99,8 +99,8 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                 // the file's age.
                 final long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader is cancelled or has failed without an exception, the status stays
-                // as set by the caller and null is returned.
+                // If the loader is cancelled, the status stays as set by the caller; if it has
+                // failed without an exception, it is ERROR_LOADING. Null is returned.
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     // calculate the timestamp age
                     long timestampAge = currentTime - loader.timestamp;
@@ -115,6 +115,8 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay ahead of IOException, its superclass, or a
@@ -250,9 +252,8 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers learn the reason from the status: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader stopped without an
-                            // exception.
+                            // Receivers learn the reason from the status: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -295,6 +296,7 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast error
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -322,9 +324,9 @@ public class Audioplayer_1592215615_70a904ea28_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the source playlist, while currentPlaylist
-                            // becomes the expanded one below.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService is given the expanded playlist, which currentPlaylist
+                            // becomes below.
+                            AudioService.onPlaylistExpanded(playlist);
                             // broadcast that the playlist was expanded
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);

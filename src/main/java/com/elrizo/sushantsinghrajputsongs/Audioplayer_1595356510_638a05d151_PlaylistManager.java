@@ -288,6 +288,7 @@ public class Audioplayer_1595356510_638a05d151_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null)
 				{
@@ -326,9 +327,8 @@ public class Audioplayer_1595356510_638a05d151_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, because sharedPlaylist is
-					// only replaced below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Receives the expanded playlist, which sharedPlaylist becomes below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
@@ -387,6 +387,8 @@ public class Audioplayer_1595356510_638a05d151_PlaylistManager extends IntentSer
 
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
 				}
 				else

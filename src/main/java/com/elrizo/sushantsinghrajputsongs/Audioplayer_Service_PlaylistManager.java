@@ -183,7 +183,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         return;
                     }
                     // A null result carries the status loadPlaylist left behind: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or still LOADING when the read was cancelled or failed.
+                    // or ERROR_LOADING.
                     if (loadPlaylist != null) {
                         broadcastLoaded(stringExtra, loadPlaylist);
                         return;
@@ -217,6 +217,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -240,9 +241,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     if (this.expandTask == null || !this.expandTask.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expanding. The
-                            // expanded one becomes currentPlaylist inside broadcastExpanded.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, which becomes
+                            // currentPlaylist inside broadcastExpanded.
+                            AudioService.onPlaylistExpanded(expanded);
                             broadcastExpanded(expanded);
                             // Receivers hear of the expansion before the write starts. The status
                             // then moves from EXPANDED to SAVING, and on to SAVED or ERROR_SAVING.
@@ -293,6 +294,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
+                } else if (loadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is NOT_FOUND rather than an error, so callers get

@@ -18,7 +18,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	/**
 	 * Mirrors the span count last passed to setSpanCount, and serves as the starting point for
-	 * recalculation.
+	 * recalculation. A recalculated count is set through the superclass and leaves it as it is.
 	 */
 	protected int columnCount;
 
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 		// Held weakly and cleared on detach so the manager does not keep a detached view alive.
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(calculateSpanCount(columnCount));
+		super.setSpanCount(calculateSpanCount(columnCount));
 	}
 
 	@Override
@@ -135,7 +135,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				recyclerView.getLayoutManager();
 
 			int spanCount = calculateSpanCount(columnCount);
-			glm.setSpanCount(spanCount);
+			if (glm == ColumnGridLayoutManager.this)
+				ColumnGridLayoutManager.super.setSpanCount(spanCount);
+			else
+				glm.setSpanCount(spanCount);
 		}
 	}
 

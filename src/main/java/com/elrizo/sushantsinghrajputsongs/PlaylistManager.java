@@ -173,12 +173,14 @@ public class PlaylistManager extends IntentService
 																		 false));
 			Playlist        expansion = null;
 
-			// A cancelled expansion still falls through to the checks below
+			// A cancelled expansion ends here
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null,
 							   original.id);
+
+				return;
 			} else {
 				Resources resources = getResources();
 
@@ -217,9 +219,8 @@ public class PlaylistManager extends IntentService
 			if (expansion != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The audio service is told about the original playlist before receivers get the
-				// expansion.
-				AudioService.onPlaylistExpanded(original);
+				// The audio service is told about the expansion before receivers get it.
+				AudioService.onPlaylistExpanded(expansion);
 
 				broadcastPlaylistExpanded(expansion,
 										  originalId);
@@ -375,6 +376,8 @@ public class PlaylistManager extends IntentService
 					// this playlist is stale
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -254,10 +254,12 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void selectCacheSwitchingCollectionsSavesTheOldOne() throws Exception
+	public void selectCacheKeepsWhatWasGatheredAndSwitchingCollectionsSavesTheOldOne() throws Exception
 	{
+		service.setItemState("http://host/gathered.mp3", CacheItem.CacheItemState.READY);
 		service.selectCache("first");
 		Host.runServices();
+		assertTrue(service.isCached("http://host/gathered.mp3"));
 		service.setItemState("http://host/a.mp3", CacheItem.CacheItemState.READY);
 
 		service.selectCache("second");
@@ -307,6 +309,35 @@ public class AudioCacheServiceTest
 		assertTrue(new File(first.getFilePath(uri)).exists());
 		assertTrue(actions().contains("DOWNLOADED"));
 		assertFalse(service.isCached(uri));
+	}
+
+	@Test
+	public void aDownloadCancelledOrFailingAfterASwitchOfCollectionEndsTheForeground() throws Exception
+	{
+		service.selectCache("first");
+		Host.runServices();
+		String cancelled = url("/song.mp3");
+		String failing = url("/missing.mp3");
+		service.download(cancelled, false, false, null);
+		Intent cancelledRequest = shadowOf(app).getNextStartedService();
+		service.download(failing, false, false, null);
+		Intent failingRequest = shadowOf(app).getNextStartedService();
+		service.cancelDownload(cancelled);
+		Intent cancel = shadowOf(app).getNextStartedService();
+		service.selectCache("second");
+
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, cancelledRequest).create().get();
+		downloader.onStartCommand(cancel, 0, 1);
+		downloader.onHandleIntent(cancelledRequest);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.isPendingDownload(cancelled));
+
+		downloader.onHandleIntent(failingRequest);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.isPendingDownload(failing));
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		assertFalse(service.isCached(failing));
+		downloader.onDestroy();
 	}
 
 	@Test

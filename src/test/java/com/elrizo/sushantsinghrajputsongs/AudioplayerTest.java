@@ -17,6 +17,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -223,6 +224,12 @@ public class AudioplayerTest
 		Host.grid(player);
 		songs.getViewTreeObserver().dispatchOnGlobalLayout();
 
+		assertEquals(4, ((GridLayoutManager) songs.getLayoutManager()).getSpanCount());
+
+		// Attached again, the grid is worked out from the configured columns once more
+		ViewGroup parent = (ViewGroup) songs.getParent();
+		parent.removeView(songs);
+		parent.addView(songs);
 		assertEquals(4, ((GridLayoutManager) songs.getLayoutManager()).getSpanCount());
 	}
 }

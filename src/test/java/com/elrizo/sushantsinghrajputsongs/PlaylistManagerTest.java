@@ -3,6 +3,7 @@ package com.elrizo.sushantsinghrajputsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -40,6 +42,7 @@ public class PlaylistManagerTest
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
 			filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + name);
+		filter.addAction(Audioplayer_1592210973_decb4b765e_PlaylistManager.BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
 		{
@@ -102,6 +105,7 @@ public class PlaylistManagerTest
 		String[] files = app.getResources().getStringArray(R.array.files);
 		assertEquals(files.length, expanded.tracks.size());
 		assertEquals(app.getResources().getStringArray(R.array.titles)[1], expanded.tracks.get(1).title);
+		assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
 		PlaylistManager.setCurrentPlaylist(null);
@@ -156,6 +160,23 @@ public class PlaylistManagerTest
 		assertEquals(1, broadcasts.size());
 		assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertNull(PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void aCancelBeforeAnExpandEndsItCancelledOnly()
+	{
+		Audioplayer_1592210973_decb4b765e_PlaylistManager.setCurrentPlaylist(new Playlist("songs", "My songs"));
+		Intent expand = expandIntent("saved").setAction(Audioplayer_1592210973_decb4b765e_PlaylistManager.ACTION_EXPAND);
+		IntentServiceController<Audioplayer_1592210973_decb4b765e_PlaylistManager> controller =
+				Robolectric.buildIntentService(Audioplayer_1592210973_decb4b765e_PlaylistManager.class, expand).create();
+		controller.get().onStartCommand(new Intent(Audioplayer_1592210973_decb4b765e_PlaylistManager.ACTION_CANCEL), 0, 1);
+		broadcasts.clear();
+		controller.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertFalse(app.getFileStreamPath("saved").exists());
 	}
 
 	@Test
