@@ -592,10 +592,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 			else if ("com.elrizo.sushantsinghrajputsongs.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				String key = intent.getStringExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI");
+				boolean foundTheItem = isCurrentCollection || AudioCacheService.this.currentCache.contains(key);
 				// A download started for another collection still releases its pending count below
-				if (key != null && key.length() > 0 && (isCurrentCollection || AudioCacheService.this.currentCache.contains(key) || AudioCacheService.this.isPendingDownload(key)))
+				if (key != null && key.length() > 0 && (foundTheItem || AudioCacheService.this.isPendingDownload(key)))
 				{
-					if (isCurrentCollection || AudioCacheService.this.currentCache.contains(key))
+					if (foundTheItem)
 						AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheItemState.CANCELLED);
 
 					// The pending count is decremented with the same rule as in DOWNLOADED.
@@ -624,10 +625,11 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 			else if ("com.elrizo.sushantsinghrajputsongs.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String key = intent.getStringExtra("com.elrizo.sushantsinghrajputsongs.extra.FROM_URI");
+				boolean foundTheItem = isCurrentCollection || AudioCacheService.this.currentCache.contains(key);
 				// A download started for another collection still releases its pending count below
-				if (key != null && key.length() > 0 && (isCurrentCollection || AudioCacheService.this.currentCache.contains(key) || AudioCacheService.this.isPendingDownload(key)))
+				if (key != null && key.length() > 0 && (foundTheItem || AudioCacheService.this.isPendingDownload(key)))
 				{
-					if (isCurrentCollection || AudioCacheService.this.currentCache.contains(key))
+					if (foundTheItem)
 						AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheItemState.ERROR);
 
 					String errorMessage = intent.getStringExtra("com.elrizo.sushantsinghrajputsongs.extra.ERROR_MESSAGE");
