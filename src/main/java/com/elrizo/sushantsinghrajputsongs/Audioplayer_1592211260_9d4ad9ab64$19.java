@@ -13,7 +13,6 @@ final class Audioplayer_1592211260_9d4ad9ab64$19 implements Runnable {
   public final void run() {
     // Dialog 3 is closed before the message appears.
     this.owner.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
