@@ -1232,7 +1232,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver
 	{
 		if (this.hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaveCache(this.currentFilename, this.currentCache);
 		}
 	}

@@ -149,8 +149,6 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
      * @param fileName the filename.
      */
     private void savePlaylist(final Playlist playlist, final String fileName) {
-        IOException ioe = null;
-
         // A null playlist, or a null or empty filename, skips the write and falls through to
         // ERROR_SAVING.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
@@ -166,8 +164,7 @@ public class Audioplayer_1592208945_67fa85d963_PlaylistManager extends IntentSer
                 sendSavedBroadcast(fileName);
                 return;
             } catch (final IOException e) {
-                ioe = e;
-                ioe.printStackTrace();
+                e.printStackTrace();
             }
         }
 

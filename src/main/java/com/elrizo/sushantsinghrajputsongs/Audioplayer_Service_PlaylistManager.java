@@ -227,12 +227,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expandTask;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.coverUrl = playlist.coverUrl;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.language = playlist.language;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expandTask.description = playlist.description;
+                                this.expandTask.coverUrl = playlist.coverUrl;
+                                this.expandTask.author = playlist.author;
+                                this.expandTask.language = playlist.language;
+                                expanded = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

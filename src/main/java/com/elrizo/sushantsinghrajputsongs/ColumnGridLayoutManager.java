@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +54,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		if (DisplayUtils.isLandscape(context))
 		{
-			width = recyclerView.getWidth();
 			int idealWidth = (DisplayUtils.getReferenceWidth(context) / columnCount);
 			int bestRatioDiff = Integer.MAX_VALUE;
 			int bestColumnCount = columnCount;
@@ -123,12 +121,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			// Removes itself first so the recalculation runs only once.
 			// removeOnGlobalLayoutListener only exists from Jelly Bean on.
-			View view = recyclerView;
-
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			// Assumes the view still uses a GridLayoutManager.
 			GridLayoutManager glm = (GridLayoutManager)
