@@ -24,10 +24,10 @@ final class Audioplayer$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only the status codes -3 and -1 keep their message
-        if(i == -3 || i == -1)
-            audioplayer.lastErrorMessage = s;
+        if(code == -3 || code == -1)
+            audioplayer.lastErrorMessage = message;
     }
 }

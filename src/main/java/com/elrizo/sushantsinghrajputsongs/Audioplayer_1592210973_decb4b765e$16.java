@@ -5,25 +5,25 @@ package com.elrizo.sushantsinghrajputsongs;
  * that item.
  */
 final class Audioplayer_1592210973_decb4b765e$16 implements Downloader.DownloadCallback {
-    final Audioplayer this$0;
+    final Audioplayer owner;
     final AudioItem item;
 
-    Audioplayer_1592210973_decb4b765e$16(final Audioplayer this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        item = val$item;
+    Audioplayer_1592210973_decb4b765e$16(final Audioplayer owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onStatus(final String text, final int n) {
+    public final void onStatus(final String text, final int code) {
         // Only status codes -3 and -1 update the stored download message; all other codes are
         // ignored.
-        if (n == -3 || n == -1) {
-            this$0.lastErrorMessage = text;
+        if (code == -3 || code == -1) {
+            owner.lastErrorMessage = text;
         }
     }
 
     @Override
     public final void onResult(final DownloadResult downloadResult) {
-        Audioplayer.access$3300(this$0, item, downloadResult);
+        Audioplayer.access$3300(owner, item, downloadResult);
     }
 }

@@ -8,8 +8,8 @@ final class Audioplayer_Activity$16 implements Downloader.DownloadCallback {
   final Audioplayer owner;
   final AudioItem item;
 
-  Audioplayer_Activity$16(Audioplayer this$0, AudioItem audioItem) {
-    owner = this$0;
+  Audioplayer_Activity$16(Audioplayer activity, AudioItem audioItem) {
+    owner = activity;
     item = audioItem;
   }
 

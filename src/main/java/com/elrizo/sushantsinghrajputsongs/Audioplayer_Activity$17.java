@@ -4,8 +4,8 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
   final Audioplayer owner;
   final AudioItem item;
 
-  Audioplayer_Activity$17(Audioplayer this$0, AudioItem audioItem) {
-    owner = this$0;
+  Audioplayer_Activity$17(Audioplayer activity, AudioItem audioItem) {
+    owner = activity;
     item = audioItem;
   }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_Activity$19 implements Runnable {
   final Audioplayer owner;
 
-  Audioplayer_Activity$19(Audioplayer this$0) {
-    owner = this$0;
+  Audioplayer_Activity$19(Audioplayer activity) {
+    owner = activity;
   }
 
   @Override

@@ -166,34 +166,34 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The default applies only when the extra is missing: 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms, one day. createLoadIntent always sends 0 instead.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
                 // A null or empty file name skips loading and ends as ERROR_LOADING.
-                if (stringExtra != null && !"".equals(stringExtra)) {
+                if (fileName != null && !"".equals(fileName)) {
 
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation wins over the load result. Even a playlist that loadPlaylist
                     // already marked FRESH is reported as CANCELLED_LOADING.
                     if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
+                        broadcastError(fileName, null);
                         return;
                     }
                     // A null result carries the status loadPlaylist left behind: NOT_FOUND, STALE,
                     // or ERROR_LOADING.
-                    if (loadPlaylist != null) {
-                        broadcastLoaded(stringExtra, loadPlaylist);
+                    if (loadedPlaylist != null) {
+                        broadcastLoaded(fileName, loadedPlaylist);
                         return;
                     } else {
-                        broadcastNotLoaded(stringExtra);
+                        broadcastNotLoaded(fileName);
                         return;
                     }
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(fileName, null);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
