@@ -207,13 +207,13 @@ public class Audioplayer extends AppCompatActivity
 		}
 		Downloader downloader = new Downloader(item.location,
 				new File(getCacheDir(), AudioCacheService.basename(item.location)).getAbsolutePath(),
-				new Audioplayer$16(this, item));
+				new SongDownloadCallback(this, item));
 		downloader.acceptHeader = "audio/*";
 		downloader.unacceptableMimeTypes = Collections.singletonList("text/html");
 		new Thread(downloader::download).start();
 	}
 
-	static void access$3300(Audioplayer player, AudioItem item, DownloadResult result)
+	static void onDownloadResult(Audioplayer player, AudioItem item, DownloadResult result)
 	{
 		player.runOnUiThread(() -> {
 			if (result.success)
@@ -256,19 +256,19 @@ public class Audioplayer extends AppCompatActivity
 
 	/**
 	 * Shows dialog 3 while the local file's tags are read off the main thread, then dialog 2. The
-	 * timeout, Audioplayer$19, also runs when reading fails.
+	 * timeout, TrackInfoTimeout, also runs when reading fails.
 	 */
 	void showTrackInfo(AudioItem item)
 	{
 		showDialog(3);
-		Runnable timeout = new Audioplayer$19(this);
+		Runnable timeout = new TrackInfoTimeout(this);
 		trackInfoTimeout = timeout;
 		handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
 
 		String path = localFile(item);
 		if (path == null)
 		{
-			new Audioplayer$18(this, item).run();
+			new TrackInfoWithoutTags(this, item).run();
 			return;
 		}
 		new Thread(() -> {
@@ -282,12 +282,12 @@ public class Audioplayer extends AppCompatActivity
 				info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 				info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
 				boolean hasTags = !(info.title + info.artist + info.album + info.genre).isEmpty();
-				runOnUiThread(() -> new Audioplayer$17(this, item).onTrackInfo(hasTags ? info : null));
+				runOnUiThread(() -> new TrackInfoDialogCallback(this, item).onTrackInfo(hasTags ? info : null));
 			}
 			catch (RuntimeException e)
 			{
 				runOnUiThread(() -> {
-					access$5300(this);
+					cancelTrackInfoTimeout(this);
 					timeout.run();
 				});
 			}
@@ -314,7 +314,7 @@ public class Audioplayer extends AppCompatActivity
 	/**
 	 * Composes dialog 2's text from the info fields.
 	 */
-	static void access$5100(Audioplayer player)
+	static void composeTrackInfo(Audioplayer player)
 	{
 		player.infoText = player.getString(R.string.track_info_text, player.infoTitle, player.infoArtist,
 				player.infoAlbum, player.infoGenre, player.infoComment, player.infoLocation);
@@ -323,7 +323,7 @@ public class Audioplayer extends AppCompatActivity
 	/**
 	 * Stops the pending track info timeout.
 	 */
-	static void access$5300(Audioplayer player)
+	static void cancelTrackInfoTimeout(Audioplayer player)
 	{
 		if (player.trackInfoTimeout != null)
 			player.handler.removeCallbacks(player.trackInfoTimeout);
@@ -333,7 +333,7 @@ public class Audioplayer extends AppCompatActivity
 	/**
 	 * Drops a dialog 2 shown before, so that showDialog(2) builds it anew with the new text.
 	 */
-	static void access$5500(Audioplayer player)
+	static void removeTrackInfoDialog(Audioplayer player)
 	{
 		player.removeDialog(2);
 	}

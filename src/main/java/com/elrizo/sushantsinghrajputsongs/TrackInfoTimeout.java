@@ -2,13 +2,13 @@ package com.elrizo.sushantsinghrajputsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer$19
+final class TrackInfoTimeout
     implements Runnable
 {
 
     final Audioplayer audioplayer;
 
-    Audioplayer$19(Audioplayer player)
+    TrackInfoTimeout(Audioplayer player)
     {
         audioplayer = player;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audioplayer_1592210973_decb4b765e$19 implements Runnable {
+final class Audioplayer_1592210973_decb4b765e_TrackInfoTimeout implements Runnable {
     final Audioplayer owner;
 
-    Audioplayer_1592210973_decb4b765e$19(final Audioplayer owner) {
+    Audioplayer_1592210973_decb4b765e_TrackInfoTimeout(final Audioplayer owner) {
         this.owner = owner;
     }
 

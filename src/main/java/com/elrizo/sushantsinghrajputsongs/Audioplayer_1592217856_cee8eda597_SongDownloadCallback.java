@@ -4,12 +4,12 @@ package com.elrizo.sushantsinghrajputsongs;
  * Download callback for a single item. Status codes other than -3 and -1 leave lastErrorMessage
  * unchanged, so it holds the last such message.
  */
-final class Audioplayer_1592217856_cee8eda597$16 implements Downloader.DownloadCallback {
+final class Audioplayer_1592217856_cee8eda597_SongDownloadCallback implements Downloader.DownloadCallback {
     final Audioplayer outer;
 
     final AudioItem item;
 
-    Audioplayer_1592217856_cee8eda597$16(final Audioplayer activity, final AudioItem item) {
+    Audioplayer_1592217856_cee8eda597_SongDownloadCallback(final Audioplayer activity, final AudioItem item) {
         super();
         outer = activity;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audioplayer_1592217856_cee8eda597$16 implements Downloader.DownloadC
 
     @Override
     public final void onResult(final DownloadResult result) {
-        Audioplayer.access$3300(outer, item, result);
+        Audioplayer.onDownloadResult(outer, item, result);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.elrizo.sushantsinghrajputsongs;
 
-final class Audioplayer_1592211260_9d4ad9ab64$17 implements TrackInfoCallback {
+final class Audioplayer_1592211260_9d4ad9ab64_TrackInfoDialogCallback implements TrackInfoCallback {
   final Audioplayer owner;
   
   final AudioItem item;
   
-  Audioplayer_1592211260_9d4ad9ab64$17(Audioplayer owner, AudioItem item) {
+  Audioplayer_1592211260_9d4ad9ab64_TrackInfoDialogCallback(Audioplayer owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -14,7 +14,7 @@ final class Audioplayer_1592211260_9d4ad9ab64$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    Audioplayer.access$5300(this.owner);
+    Audioplayer.cancelTrackInfoTimeout(this.owner);
     this.owner.infoTitle = this.item.title;
     // Null info clears artist, album and genre so values from an earlier track don't remain.
     if (info != null) {
@@ -29,9 +29,9 @@ final class Audioplayer_1592211260_9d4ad9ab64$17 implements TrackInfoCallback {
     // The comment is always cleared, whatever info holds.
     this.owner.infoComment = "";
     this.owner.infoLocation = this.item.location;
-    Audioplayer.access$5100(this.owner);
+    Audioplayer.composeTrackInfo(this.owner);
     this.owner.trackInfoShown = true;
-    Audioplayer.access$5500(this.owner);
+    Audioplayer.removeTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -2,10 +2,10 @@ package com.elrizo.sushantsinghrajputsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592217856_cee8eda597$19 implements Runnable {
+final class Audioplayer_1592217856_cee8eda597_TrackInfoTimeout implements Runnable {
     final Audioplayer outer;
 
-    Audioplayer_1592217856_cee8eda597$19(final Audioplayer activity) {
+    Audioplayer_1592217856_cee8eda597_TrackInfoTimeout(final Audioplayer activity) {
         super();
         outer = activity;
     }

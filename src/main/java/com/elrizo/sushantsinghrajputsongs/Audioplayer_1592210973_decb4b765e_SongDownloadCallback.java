@@ -4,11 +4,11 @@ package com.elrizo.sushantsinghrajputsongs;
  * Download callback tied to one item. The result goes back to the outer activity together with
  * that item.
  */
-final class Audioplayer_1592210973_decb4b765e$16 implements Downloader.DownloadCallback {
+final class Audioplayer_1592210973_decb4b765e_SongDownloadCallback implements Downloader.DownloadCallback {
     final Audioplayer owner;
     final AudioItem item;
 
-    Audioplayer_1592210973_decb4b765e$16(final Audioplayer owner, final AudioItem item) {
+    Audioplayer_1592210973_decb4b765e_SongDownloadCallback(final Audioplayer owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -24,6 +24,6 @@ final class Audioplayer_1592210973_decb4b765e$16 implements Downloader.DownloadC
 
     @Override
     public final void onResult(final DownloadResult downloadResult) {
-        Audioplayer.access$3300(owner, item, downloadResult);
+        Audioplayer.onDownloadResult(owner, item, downloadResult);
     }
 }

@@ -2,10 +2,10 @@ package com.elrizo.sushantsinghrajputsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592211260_9d4ad9ab64$19 implements Runnable {
+final class Audioplayer_1592211260_9d4ad9ab64_TrackInfoTimeout implements Runnable {
   final Audioplayer owner;
   
-  Audioplayer_1592211260_9d4ad9ab64$19(Audioplayer owner) {
+  Audioplayer_1592211260_9d4ad9ab64_TrackInfoTimeout(Audioplayer owner) {
     this.owner = owner;
   }
   

@@ -2,10 +2,10 @@ package com.elrizo.sushantsinghrajputsongs;
 
 import android.widget.Toast;
 
-final class Audioplayer_Activity$19 implements Runnable {
+final class Audioplayer_Activity_TrackInfoTimeout implements Runnable {
   final Audioplayer owner;
 
-  Audioplayer_Activity$19(Audioplayer activity) {
+  Audioplayer_Activity_TrackInfoTimeout(Audioplayer activity) {
     owner = activity;
   }
 

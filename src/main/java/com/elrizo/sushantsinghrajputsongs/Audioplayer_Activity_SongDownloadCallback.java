@@ -4,18 +4,18 @@ package com.elrizo.sushantsinghrajputsongs;
  * Download callback bound to one AudioItem. Results go to the owning activity together with that
  * item.
  */
-final class Audioplayer_Activity$16 implements Downloader.DownloadCallback {
+final class Audioplayer_Activity_SongDownloadCallback implements Downloader.DownloadCallback {
   final Audioplayer owner;
   final AudioItem item;
 
-  Audioplayer_Activity$16(Audioplayer activity, AudioItem audioItem) {
+  Audioplayer_Activity_SongDownloadCallback(Audioplayer activity, AudioItem audioItem) {
     owner = activity;
     item = audioItem;
   }
 
   @Override
   public final void onResult(DownloadResult result) {
-        Audioplayer.access$3300(owner, item, result);
+        Audioplayer.onDownloadResult(owner, item, result);
       }
 
   @Override

@@ -4,14 +4,14 @@ package com.elrizo.sushantsinghrajputsongs;
  * Download callback bound to one player and item. The result is handed to the player together with
  * that item.
  */
-final class Audioplayer$16
+final class SongDownloadCallback
     implements Downloader.DownloadCallback
 {
 
     final Audioplayer audioplayer;
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer player, AudioItem audioitem)
+    SongDownloadCallback(Audioplayer player, AudioItem audioitem)
     {
         audioplayer = player;
         item = audioitem;
@@ -20,7 +20,7 @@ final class Audioplayer$16
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Audioplayer.access$3300(audioplayer, item, downloadresult);
+        Audioplayer.onDownloadResult(audioplayer, item, downloadresult);
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.elrizo.sushantsinghrajputsongs;
  * Fills the info fields from the tags, sets trackInfoShown, and only then shows dialog 2. Dialog 3 is
  * removed first.
  */
-final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {
+final class Audioplayer_1592217856_cee8eda597_TrackInfoDialogCallback implements TrackInfoCallback {
     final Audioplayer outer;
 
     final AudioItem item;
 
-    Audioplayer_1592217856_cee8eda597$17(final Audioplayer activity, final AudioItem item) {
+    Audioplayer_1592217856_cee8eda597_TrackInfoDialogCallback(final Audioplayer activity, final AudioItem item) {
         super();
         outer = activity;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer.access$5300(outer);
+        Audioplayer.cancelTrackInfoTimeout(outer);
         outer.infoTitle = item.title;
         // With no track info, the tag fields become empty strings rather than null.
         if (trackInfo == null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1592217856_cee8eda597$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoLocation = item.location;
-        Audioplayer.access$5100(outer);
+        Audioplayer.composeTrackInfo(outer);
         outer.trackInfoShown = true;
-        Audioplayer.access$5500(outer);
+        Audioplayer.removeTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -4,14 +4,14 @@ package com.elrizo.sushantsinghrajputsongs;
  * Fills the player's info fields from the track info. A null result leaves artist, album and genre
  * blank. Title and location always come from the item.
  */
-final class Audioplayer$17
+final class TrackInfoDialogCallback
     implements TrackInfoCallback
 {
 
     final Audioplayer audioplayer;
     final AudioItem item;
 
-    Audioplayer$17(Audioplayer player, AudioItem audioitem)
+    TrackInfoDialogCallback(Audioplayer player, AudioItem audioitem)
     {
         audioplayer = player;
         item = audioitem;
@@ -22,7 +22,7 @@ final class Audioplayer$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audioplayer.removeDialog(3);
-        Audioplayer.access$5300(audioplayer);
+        Audioplayer.cancelTrackInfoTimeout(audioplayer);
         audioplayer.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -37,9 +37,9 @@ final class Audioplayer$17
         }
         audioplayer.infoComment = "";
         audioplayer.infoLocation = item.location;
-        Audioplayer.access$5100(audioplayer);
+        Audioplayer.composeTrackInfo(audioplayer);
         audioplayer.trackInfoShown = true;
-        Audioplayer.access$5500(audioplayer);
+        Audioplayer.removeTrackInfoDialog(audioplayer);
         audioplayer.showDialog(2);
     }
 }

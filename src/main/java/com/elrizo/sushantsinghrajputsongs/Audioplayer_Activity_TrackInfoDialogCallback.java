@@ -1,10 +1,10 @@
 package com.elrizo.sushantsinghrajputsongs;
 
-final class Audioplayer_Activity$17 implements TrackInfoCallback {
+final class Audioplayer_Activity_TrackInfoDialogCallback implements TrackInfoCallback {
   final Audioplayer owner;
   final AudioItem item;
 
-  Audioplayer_Activity$17(Audioplayer activity, AudioItem audioItem) {
+  Audioplayer_Activity_TrackInfoDialogCallback(Audioplayer activity, AudioItem audioItem) {
     owner = activity;
     item = audioItem;
   }
@@ -12,7 +12,7 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer.access$5300(owner);
+        Audioplayer.cancelTrackInfoTimeout(owner);
         owner.infoTitle = item.title;
         // Without track info, artist, album and genre are set to empty strings, so no field keeps
         // a previous track's value. Title and source always come from the item.
@@ -27,10 +27,11 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer.access$5100(owner);
-        // trackInfoShown is set before access$5500 runs, unlike in Audioplayer_Activity$18.
+        Audioplayer.composeTrackInfo(owner);
+        // trackInfoShown is set before removeTrackInfoDialog runs, unlike in
+        // Audioplayer_Activity_TrackInfoWithoutTags.
         owner.trackInfoShown = true;
-        Audioplayer.access$5500(owner);
+        Audioplayer.removeTrackInfoDialog(owner);
         owner.showDialog(2);
       }
 }

@@ -3,18 +3,18 @@ package com.elrizo.sushantsinghrajputsongs;
 /**
  * Hands the download result to the owner for the given item.
  */
-final class Audioplayer_1592211260_9d4ad9ab64$16 implements Downloader.DownloadCallback {
+final class Audioplayer_1592211260_9d4ad9ab64_SongDownloadCallback implements Downloader.DownloadCallback {
     final Audioplayer owner;
     final AudioItem item;
 
-    Audioplayer_1592211260_9d4ad9ab64$16(Audioplayer owner, AudioItem item) {
+    Audioplayer_1592211260_9d4ad9ab64_SongDownloadCallback(Audioplayer owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audioplayer.access$3300(this.owner, this.item, result);
+        Audioplayer.onDownloadResult(this.owner, this.item, result);
     }
 
     @Override
